@@ -65,20 +65,20 @@ public class Fullscreen extends Activity
 		
 		ImageLoadTask loadimagetask = new ImageLoadTask();
 		// The array passed here is ignored. The icon URL comes from preferences under
-		// OfferWall.e[0].
+		// OfferWall.offerKeys[0].
 		loadimagetask.execute(new String[]{""});
 		 
-		String c0 = prefs.getString(OfferWall.c[0], "");
+		String c0 = prefs.getString(OfferWall.nameKeys[0], "");
 		titleView.setText(c0);
 		
-		String d0 = prefs.getString(OfferWall.d[0], "");
+		String d0 = prefs.getString(OfferWall.timeKeys[0], "");
 		descriptionView.setText(d0);
 		
 		installButton.setOnClickListener(new OnClickListener(){
 
 			@Override public void onClick(View v)
 			{
-				String b0 = prefs.getString(OfferWall.b[0], "");
+				String b0 = prefs.getString(OfferWall.packageKeys[0], "");
 				// An empty package id means no offer is stored, so an ad is shown instead of
 				// opening the store.
 				if(!b0.equals(""))
@@ -149,7 +149,7 @@ public class Fullscreen extends Activity
 		
 		protected String downloadImage(String ... urls)
 		{
-			String url = prefs.getString(OfferWall.e[0], "");
+			String url = prefs.getString(OfferWall.offerKeys[0], "");
 			if(!url.equals(""))
 			bitmap = downloadBitmap(url);
 			return("");

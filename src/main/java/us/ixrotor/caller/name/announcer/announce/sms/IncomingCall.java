@@ -26,9 +26,9 @@ public class IncomingCall extends BroadcastReceiver
         CallStateListener phoneListener = new CallStateListener();
         TelephonyManager tele = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
 
-        tele.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
         context = con;
     	prefs = context.getSharedPreferences(context.getPackageName(), Activity.MODE_PRIVATE);
+        tele.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 	
 	/**

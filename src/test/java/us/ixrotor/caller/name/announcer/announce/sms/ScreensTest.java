@@ -80,6 +80,12 @@ public class ScreensTest
 		return launch();
 	}
 
+	/** The config that the config stand-in serves. */
+	JSONObject config() throws Exception
+	{
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/offers/config.json")), "UTF-8"));
+	}
+
 	int ads()
 	{
 		return (int) ShadowLog.getLogsForTag(StartAppAd.TAG).stream().filter(l -> l.msg.startsWith("showAd")).count();
@@ -179,7 +185,7 @@ public class ScreensTest
 	@Test public void configFetchStoresEveryOfferAndSetsDownload() throws Exception
 	{
 		fetched();
-		JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/offers/config.json"))));
+		JSONObject config = config();
 		for(String[] keys : new String[][]{OfferWall.offerKeys, OfferWall.nameKeys, OfferWall.packageKeys, OfferWall.timeKeys})
 			for(String key : keys)
 				assertEquals(config.getString(key), prefs.getString(key, null));
@@ -188,7 +194,7 @@ public class ScreensTest
 
 	@Test public void anEmptyValueAMissingKeyOrNoServerStoresNothing() throws Exception
 	{
-		JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/offers/config.json"))));
+		JSONObject config = config();
 		File json = new File(folder.getRoot(), "config.json");
 		HttpServer server = ConfigServer.serve(folder.getRoot(), 0);
 		OfferWall.configUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/config.json";

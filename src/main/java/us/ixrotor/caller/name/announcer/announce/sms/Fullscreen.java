@@ -118,9 +118,9 @@ public class Fullscreen extends Activity
 	public Bitmap downloadBitmap(String url)
     {
 		Bitmap bitmap = null;
+		HttpURLConnection myFileUrlConn = null;
 	 	try
 	 	{
-				HttpURLConnection myFileUrlConn = null;
 				URL myFileUrl = new URL(url);
 				myFileUrlConn = (HttpURLConnection) myFileUrl.openConnection();
 				myFileUrlConn.setDoInput(true);
@@ -129,6 +129,7 @@ public class Fullscreen extends Activity
 				bitmap = BitmapFactory.decodeStream(is);
         }
         catch (IOException e) {}
+        finally { if(myFileUrlConn != null) myFileUrlConn.disconnect(); }
         
 		return bitmap; 
     }

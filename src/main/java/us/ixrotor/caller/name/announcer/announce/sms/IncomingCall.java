@@ -13,17 +13,20 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * Each broadcast registers a call-state listener. Announcements come from that listener, not from
- * onReceive.
+ * The first broadcast registers a call-state listener, which then hears every later call.
+ * Announcements come from that listener, not from onReceive.
  */
 public class IncomingCall extends BroadcastReceiver
 {
+	static CallStateListener phoneListener;
 	Context context;
 	SharedPreferences prefs;
 	
 	public void onReceive(Context con, Intent intent)
     {
-        CallStateListener phoneListener = new CallStateListener();
+        if(phoneListener != null)
+        	return;
+        phoneListener = new CallStateListener();
         TelephonyManager tele = (TelephonyManager) con.getSystemService(Context.TELEPHONY_SERVICE);
 
         context = con;
@@ -51,7 +54,7 @@ public class IncomingCall extends BroadcastReceiver
 		 * Shared with the announcing thread. IDLE or OFFHOOK clears it, and the loop ends after
 		 * its current sleep.
 		 */
-		boolean active = true;
+		volatile boolean active = true;
 		
 		@Override public void onCallStateChanged(int state, String incomingNumber)
         {
@@ -145,7 +148,7 @@ public class IncomingCall extends BroadcastReceiver
 	        
 	        if (cursor == null)
 	        {
-	            return null;
+	            return "";
 	        }
 	        if(cursor.moveToFirst())
 	        {

@@ -61,8 +61,8 @@ public class IncomingSms extends BroadcastReceiver
     }
     
     /**
-     * Unlike IncomingCall's version, this falls back to the raw address when no contact matches.
-     * It returns null if the query gives no cursor.
+     * Unlike IncomingCall's version, this falls back to the raw address when no contact matches
+     * or the query gives no cursor.
      */
     public static String lookupContactName(Context context, String address)
 	{
@@ -81,10 +81,10 @@ public class IncomingSms extends BroadcastReceiver
 		
 		    if(cursor != null && !cursor.isClosed())
 		        cursor.close();
-		    
-		    if(contactName == null)
-		    contactName = address;
 		}
+		    
+		if(contactName == null)
+		contactName = address;
 		    
 	    return contactName;
 	}

@@ -45,6 +45,7 @@ public class AnnouncerTest
 
 	@Before public void contacts()
 	{
+		IncomingCall.phoneListener = null; // each test has a new phone, as after a restart
 		ContentValues alice = new ContentValues();
 		alice.put(PhoneLookup.NUMBER, "+15551234567");
 		alice.put(PhoneLookup.DISPLAY_NAME, "Alice");
@@ -116,6 +117,20 @@ public class AnnouncerTest
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		Thread.sleep(5500);
 		assertEquals(0, shadowOf(app).getAllStartedServices().size());
+	}
+
+	@Test public void aLaterCallIsSaidOnce() throws Exception
+	{
+		ring("+15551234567");
+		spoken(1, 2000);
+		for(int state : new int[]{TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE})
+		{
+			shadowOf(phone).setCallState(state);
+			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ring("+15551234567");
+		assertEquals(Arrays.asList("Alice"), spoken(2, 1000));
 	}
 
 	/** Sends the SMS as Android does, an ordered broadcast; lower says whether it went past IncomingSms. */

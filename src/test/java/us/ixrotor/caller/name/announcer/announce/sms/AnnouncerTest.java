@@ -68,11 +68,17 @@ public class AnnouncerTest
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
-	void ring(String number)
+	/** Changes the call state and sends its broadcast, as Android does. */
+	void phoneState(int state, String number)
 	{
-		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+		shadowOf(phone).setCallState(state, number);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void ring(String number)
+	{
+		phoneState(TelephonyManager.CALL_STATE_RINGING, number);
 	}
 
 	@Test public void ringingCallSaysTheContactsName() throws Exception
@@ -123,12 +129,8 @@ public class AnnouncerTest
 	{
 		ring("+15551234567");
 		spoken(1, 2000);
-		for(int state : new int[]{TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE})
-		{
-			shadowOf(phone).setCallState(state);
-			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		phoneState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		phoneState(TelephonyManager.CALL_STATE_IDLE, null);
 		ring("+15551234567");
 		assertEquals(Arrays.asList("Alice"), spoken(2, 1000));
 	}

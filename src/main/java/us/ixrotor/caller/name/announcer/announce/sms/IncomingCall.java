@@ -58,7 +58,7 @@ public class IncomingCall extends BroadcastReceiver
 		
 		@Override public void onCallStateChanged(int state, String incomingNumber)
         {
-			int i;
+			int times;
 			
 			switch(state)
             {
@@ -70,26 +70,26 @@ public class IncomingCall extends BroadcastReceiver
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                 	active = true;
-                	int u = prefs.getInt("repeats", 0);
-                	int e = prefs.getInt("seconds", 1);
+                	int repeatsChoice = prefs.getInt("repeats", 0);
+                	int seconds = prefs.getInt("seconds", 1);
                 	
                 	// stored choice indexes map to repeat counts and intervals in seconds
-                	if(u == 0)
-                	i = 1;
-                	else if(u == 1)
-                	i = 2;
-                	else if(u == 2)
-                	i = 3;
-                	else if(u == 3)
-                	i = 4;
+                	if(repeatsChoice == 0)
+                	times = 1;
+                	else if(repeatsChoice == 1)
+                	times = 2;
+                	else if(repeatsChoice == 2)
+                	times = 3;
+                	else if(repeatsChoice == 3)
+                	times = 4;
                 	else
-                	i = 5;
+                	times = 5;
                 	
-                	if(e == 0)
-                	e = 5;
-                	else if(e == 1)
-                	e = 10;
-                	else e = 15;
+                	if(seconds == 0)
+                	seconds = 5;
+                	else if(seconds == 1)
+                	seconds = 10;
+                	else seconds = 15;
                 	
                 	Log.v("IncomingCall", "" + prefs.getBoolean("call", true));
                 	
@@ -99,8 +99,8 @@ public class IncomingCall extends BroadcastReceiver
                 		// Looked up once when ringing starts, so every repeat speaks the same
                 		// text.
                 		final String name = lookupContactName(context, incomingNumber);
-                		final int repeats = i;
-                		final int interval = e;
+                		final int repeats = times;
+                		final int interval = seconds;
                 		
                 		// keep announcing until the repeats run out or the call stops ringing
                 		new Thread()
@@ -126,7 +126,7 @@ public class IncomingCall extends BroadcastReceiver
                 							active = false;
                 					}
                 				}
-                				catch(InterruptedException i){}
+                				catch(InterruptedException e){}
                 			}
                 		}.start();
                 	}

@@ -63,31 +63,31 @@ public class Fullscreen extends Activity
 		descriptionView = (TextView) findViewById(R.id.description);
 		installButton = (Button) findViewById(R.id.button1);
 		
-		ImageLoadTask loadimagetask = new ImageLoadTask();
+		ImageLoadTask imageLoadTask = new ImageLoadTask();
 		// The array passed here is ignored. The icon URL comes from preferences under
 		// OfferWall.offerKeys[0].
-		loadimagetask.execute(new String[]{""});
+		imageLoadTask.execute(new String[]{""});
 		 
-		String c0 = prefs.getString(OfferWall.nameKeys[0], "");
-		titleView.setText(c0);
+		String name = prefs.getString(OfferWall.nameKeys[0], "");
+		titleView.setText(name);
 		
-		String d0 = prefs.getString(OfferWall.timeKeys[0], "");
-		descriptionView.setText(d0);
+		String description = prefs.getString(OfferWall.timeKeys[0], "");
+		descriptionView.setText(description);
 		
 		installButton.setOnClickListener(new OnClickListener(){
 
 			@Override public void onClick(View v)
 			{
-				String b0 = prefs.getString(OfferWall.packageKeys[0], "");
+				String packageName = prefs.getString(OfferWall.packageKeys[0], "");
 				// An empty package id means no offer is stored, so an ad is shown instead of
 				// opening the store.
-				if(!b0.equals(""))
+				if(!packageName.equals(""))
 				{
 					try
 					{
-						Intent i2 = new Intent(Intent.ACTION_VIEW);
-						i2.setData(Uri.parse("market://details?id=" + b0));
-						startActivity(i2);
+						Intent i = new Intent(Intent.ACTION_VIEW);
+						i.setData(Uri.parse("market://details?id=" + packageName));
+						startActivity(i);
 						// Finishes only once the store activity has started. If that throws, the
 						// screen stays and an ad is shown.
 						finish();

@@ -89,19 +89,19 @@ public class AdvancedSettings extends Activity
 		
 		batteryToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
-			@Override public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// commit writes synchronously, so a receiver that fires right after sees the new
 				// value.
-				prefs.edit().putBoolean("battery", arg1).commit();		
+				prefs.edit().putBoolean("battery", isChecked).commit();		
 			}
 		});
 		
 		unknownToggle.setOnCheckedChangeListener(new OnCheckedChangeListener(){
 
-			@Override public void onCheckedChanged(CompoundButton arg0, boolean arg1)
+			@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
-				prefs.edit().putBoolean("unknown", arg1).commit();
+				prefs.edit().putBoolean("unknown", isChecked).commit();
 				refreshAd();
 			}
 		});
@@ -197,23 +197,23 @@ public class AdvancedSettings extends Activity
 		    		@Override public void onClick(DialogInterface dialog, int which)
 		    		{
 		    			// which is the list position, not the count: 0 means 1 announcement and 4
-		    			// means 5. IncomingCall turns the index back into a count, so reordering c
+		    			// means 5. IncomingCall turns the index back into a count, so reordering items
 		    			// breaks that mapping.
 		    			prefs.edit().putInt("repeats", which).commit();
 		    		}
 		    	};
 		    	
-		    	CharSequence[] c = new CharSequence[5];
-		    	c[0] = "1 time";
-		    	c[1] = "2 times";
-		    	c[2] = "3 times";
-		    	c[3] = "4 times";
-		    	c[4] = "5 times";
+		    	CharSequence[] items = new CharSequence[5];
+		    	items[0] = "1 time";
+		    	items[1] = "2 times";
+		    	items[2] = "3 times";
+		    	items[3] = "4 times";
+		    	items[4] = "5 times";
 		    	
 		    	// Default index 0 matches IncomingCall's default, which is one announcement.
 		    	int choice = prefs.getInt("repeats", 0);
 		    	
-				builder.setSingleChoiceItems(c, choice, dialogListener);
+				builder.setSingleChoiceItems(items, choice, dialogListener);
 				// The selection is saved on each tap, so OK only closes the dialog.
 				builder.setNegativeButton("OK", null);	
 				
@@ -238,15 +238,15 @@ public class AdvancedSettings extends Activity
 		    		}
 		    	};
 		    	
-		    	CharSequence[] c = new CharSequence[3];
-		    	c[0] = "5 seconds";
-		    	c[1] = "10 seconds";
-		    	c[2] = "15 seconds";
+		    	CharSequence[] items = new CharSequence[3];
+		    	items[0] = "5 seconds";
+		    	items[1] = "10 seconds";
+		    	items[2] = "15 seconds";
 		    	
 		    	// Default index 1 (10 seconds) is the same default that IncomingCall reads.
 		    	int choice = prefs.getInt("seconds", 1);
 		    	
-				builder.setSingleChoiceItems(c, choice, dialogListener);
+				builder.setSingleChoiceItems(items, choice, dialogListener);
 				builder.setNegativeButton("OK", null);	
 				
 				builder.setTitle("Seconds between");
@@ -319,9 +319,9 @@ public class AdvancedSettings extends Activity
 			case R.id.action_settings:
 				try
 				{
-					Intent i2 = new Intent(Intent.ACTION_VIEW);
-					i2.setData(Uri.parse("market://search?q=pub:ExampleDeveloper"));
-					startActivity(i2);
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse("market://search?q=pub:ExampleDeveloper"));
+					startActivity(i);
 				}
 				catch(Exception e)
 				{

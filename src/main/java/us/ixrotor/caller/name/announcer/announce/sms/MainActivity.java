@@ -27,7 +27,7 @@ import com.startapp.android.publish.StartAppSDK;
 public class MainActivity extends Activity {
 
 	SharedPreferences prefs;
-	ToggleButton callToggle, smsToggle, smsSenderToggle, silentToggle;
+	ToggleButton callToggle, smsToggle, smsContentToggle, silentToggle;
 	ImageView callInfoIcon, smsSenderInfoIcon, smsContentInfoIcon, silentInfoIcon;
 	Button advancedButton;
 	Context context = this;
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 		
 		callToggle = (ToggleButton) findViewById(R.id.toggleButton1);
 		smsToggle = (ToggleButton) findViewById(R.id.toggleButton2);
-		smsSenderToggle = (ToggleButton) findViewById(R.id.toggleButton3);
+		smsContentToggle = (ToggleButton) findViewById(R.id.toggleButton3);
 		silentToggle = (ToggleButton) findViewById(R.id.toggleButton4);
 		
 		callInfoIcon = (ImageView) findViewById(R.id.info1);	
@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 		// Every toggle defaults to on when nothing has been stored yet.
 		callToggle.setChecked(prefs.getBoolean("call", true));
 		smsToggle.setChecked(prefs.getBoolean("sms", true));
-		smsSenderToggle.setChecked(prefs.getBoolean("sms2", true));
+		smsContentToggle.setChecked(prefs.getBoolean("sms2", true));
 		silentToggle.setChecked(prefs.getBoolean("silent", true));
 		
 		// The listeners are attached after the initial setChecked calls. Restoring saved state
@@ -118,28 +118,28 @@ public class MainActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				prefs.edit().putBoolean("sms", isChecked).commit();	
-				// Turning off SMS content also turns off the sender toggle. setChecked fires the
-				// sender listener only when the state actually changes, and that listener then
+				// Turning off SMS also turns off the content toggle. setChecked fires the
+				// content listener only when the state actually changes, and that listener then
 				// stores "sms2" as false and shows the next prompt.
 				if(isChecked == false){
-					smsSenderToggle.setChecked(false);
+					smsContentToggle.setChecked(false);
 				}
 			}
 		});
 		
-		smsSenderToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		smsContentToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Enabling the sender forces SMS content on. The content listener then stores
-				// "sms" as true, so the two toggles never end up with the sender on and content
+				// Enabling the content forces SMS on. The SMS listener then stores
+				// "sms" as true, so the two toggles never end up with the content on and SMS
 				// off.
 				if(isChecked == true){ //enable smsToggle
 					smsToggle.setChecked(true);
 				}
 				prefs.edit().putBoolean("sms2", isChecked).commit();
-				// Every change of the sender toggle advances the prompt cycle, including changes
-				// made indirectly by the content toggle.
+				// Every change of the content toggle advances the prompt cycle, including changes
+				// made indirectly by the SMS toggle.
 				showNextPrompt();
 			}
 		});

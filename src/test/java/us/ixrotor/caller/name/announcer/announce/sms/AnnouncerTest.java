@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Jobs 12 to 15: a broadcast reaches the manifest's receiver, which has TTS say the text. */
+/** The announcer: a broadcast reaches the manifest's receiver, which has TTS say the text. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncerTest
 {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 1 to 11: each screen opened as Android opens it, its views clicked, its results read back. */
+/** The screens: each screen opened as Android opens it, its views clicked, its results read back. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {
